@@ -60,7 +60,7 @@ public class YYTaskExecutor {
 
     static {
         // Creates our Executor.
-        sThreadPool = new FifoPriorityThreadPoolExecutor(MIN_THREADPOOL_SIZE, MAX_THREADPOOL_SIZE, RuntimeContext.sIsDebuggable ? FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.THROW : FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.LOG);
+        sThreadPool = new FifoPriorityThreadPoolExecutor(MIN_THREADPOOL_SIZE, MAX_THREADPOOL_SIZE, RuntimeContext.sIsDebuggable ? YYThreadPoolExecutor.UncaughtThrowableStrategy.THROW : YYThreadPoolExecutor.UncaughtThrowableStrategy.LOG);
 
         sBackgroundPriorityScheduledThreadPool = YYScheduledThreadPoolExecutor.getSingleThreadScheduledExecutor();
 
@@ -215,7 +215,7 @@ public class YYTaskExecutor {
         if (PageResponse.isNewTaskPriorityEnable()) {
             sWorkPriorityScheduledThreadPool = YYThreadPoolExecutor.createPool(-3, PriorityHelper.getAdjustPriority(0));
         } else {
-            sWorkPriorityScheduledThreadPool = new YYScheduledThreadPoolExecutor(4, HardwareUtils.getCpuCoreCount() > 4 ? 20 : 15, 10, new DefaultThreadFactory("YYWorkScheduledTask-", THREAD_PRIORITY_NORMAL));
+            sWorkPriorityScheduledThreadPool = new YYScheduledThreadPoolExecutor(4, HardwareUtils.getCpuCoreCount() > 4 ? 20 : 15, 10, new DefaultNewThreadFactory("YYWorkScheduledTask-", THREAD_PRIORITY_NORMAL));
         }
         return sWorkPriorityScheduledThreadPool;
     }

@@ -1,0 +1,5 @@
+package com.yy.base.taskexecutor;
+
+public interface IFrequencyLimitExecutor {
+    void execute(Runnable r);
+}
