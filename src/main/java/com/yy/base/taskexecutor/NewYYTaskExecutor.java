@@ -595,7 +595,7 @@ public class NewYYTaskExecutor {
 
         final Task task = Task.obtain(runnable,priority,callback);
         final Runnable delayRunnable ;
-        if (delay > 0) {
+        if (delay > 0 || interval > 0) {
             // Repeating form: each tick submits the task and then re-posts itself. It stops once
             // the task is done, which for a scheduled task means cancelled or timed out.
             if (interval > 0) {
