@@ -1,11 +1,9 @@
 package com.yy.base.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 import android.widget.Toast;
 
+import com.yy.base.TestHost;
 import com.yy.base.env.RuntimeContext;
 import com.yy.base.taskexecutor.IQueueTaskExecutor;
 import com.yy.base.taskexecutor.YYTaskExecutor;
@@ -42,7 +40,8 @@ public class HostAppExample {
         final String[] callback = new String[1];
         YYTaskExecutor.execute(() -> worker[0] = Thread.currentThread().getName(),
                 () -> callback[0] = Thread.currentThread().getName());
-        waitForMainThread(() -> callback[0] != null);
+        // Robolectric runs the main looper only when asked.
+        TestHost.idleMainUntil(() -> callback[0] != null);
         System.out.println("background task ran on " + worker[0] + ", its callback on " + callback[0]);
 
         // A serial queue keeps the order its tasks were given in.
@@ -62,13 +61,5 @@ public class HostAppExample {
         // A toast from the main thread.
         ToastUtils.showToast(app, "Hello from yy-base", Toast.LENGTH_SHORT);
         System.out.println("toast shown: " + ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void waitForMainThread(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
