@@ -1,5 +1,6 @@
 package com.yy.base;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +11,9 @@ import com.yy.base.utils.SettingFlags;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Does for a test what the host app does at start: sets RuntimeContext and SettingFlags, with the
@@ -51,5 +54,24 @@ public final class TestHost {
             }
         }
         return true;
+    }
+
+    public static void idleMainFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Gives a task to schedule, which must hold it for less than a second, takes it back with
+     * remove, and checks that it never runs.
+     */
+    public static void assertRemovedTaskNeverRuns(Consumer<Runnable> schedule, Consumer<Runnable> remove)
+            throws InterruptedException {
+        boolean[] ran = {false};
+        Runnable task = () -> ran[0] = true;
+        schedule.accept(task);
+        remove.accept(task);
+        idleMainFor(1000);
+        Thread.sleep(100);
+        assertFalse(ran[0]);
     }
 }

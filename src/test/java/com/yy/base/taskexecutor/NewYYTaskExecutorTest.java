@@ -1,12 +1,10 @@
 package com.yy.base.taskexecutor;
 
+import static com.yy.base.TestHost.assertRemovedTaskNeverRuns;
+import static com.yy.base.TestHost.idleMainFor;
 import static com.yy.base.TestHost.idleMainUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.yy.base.TestHost;
 import com.yy.base.taskexecutor.NewYYTaskExecutor.ExecutorType;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,10 +25,6 @@ public class NewYYTaskExecutorTest {
     @Before
     public void setUp() {
         TestHost.start();
-    }
-
-    private static void idleMainFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static class RecordingCallback implements NewYYTaskExecutor.Callback<String> {
@@ -122,12 +115,6 @@ public class NewYYTaskExecutorTest {
         assertTrue(idleMainUntil(() -> events.size() == 2));
         assertEquals(List.of("common", "callback on main: true"), events);
 
-        boolean[] removedRan = {false};
-        Runnable removed = () -> removedRan[0] = true;
-        YYTaskExecutor.execute(removed, 500);
-        YYTaskExecutor.removeTask(removed);
-        idleMainFor(1000);
-        Thread.sleep(100);
-        assertFalse(removedRan[0]);
+        assertRemovedTaskNeverRuns(r -> YYTaskExecutor.execute(r, 500), YYTaskExecutor::removeTask);
     }
 }

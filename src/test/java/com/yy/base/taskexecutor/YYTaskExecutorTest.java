@@ -1,14 +1,13 @@
 package com.yy.base.taskexecutor;
 
+import static com.yy.base.TestHost.assertRemovedTaskNeverRuns;
+import static com.yy.base.TestHost.idleMainFor;
 import static com.yy.base.TestHost.idleMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.opensource.svgaplayer.SVGAExecutorService;
 import com.yy.base.TestHost;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,10 +36,6 @@ public class YYTaskExecutorTest {
     public void setUp() {
         TestHost.start();
         YYTaskExecutor.setTaskMonitor(null);
-    }
-
-    private static void idleMainFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void await(CountDownLatch latch) throws InterruptedException {
@@ -92,13 +86,7 @@ public class YYTaskExecutorTest {
         idleMainFor(100);
         await(ran);
 
-        boolean[] removedRan = {false};
-        Runnable removed = () -> removedRan[0] = true;
-        YYTaskExecutor.execute(removed, 500);
-        YYTaskExecutor.removeTask(removed);
-        idleMainFor(1000);
-        Thread.sleep(100);
-        assertFalse(removedRan[0]);
+        assertRemovedTaskNeverRuns(r -> YYTaskExecutor.execute(r, 500), YYTaskExecutor::removeTask);
     }
 
     @Test
@@ -204,13 +192,7 @@ public class YYTaskExecutorTest {
         IIdleExecutor fallback = YYTaskExecutor.getDefaultIdleExecutor();
         fallback.execute(ran::countDown);
         await(ran);
-        boolean[] removedRan = {false};
-        Runnable removed = () -> removedRan[0] = true;
-        fallback.execute(removed, 500);
-        fallback.remove(removed);
-        idleMainFor(1000);
-        Thread.sleep(100);
-        assertFalse(removedRan[0]);
+        assertRemovedTaskNeverRuns(r -> fallback.execute(r, 500), fallback::remove);
 
         IIdleExecutor fromProxy = new IIdleExecutorAdapter();
         YYTaskExecutor.setIdleExecutorProxy(tag -> fromProxy);
