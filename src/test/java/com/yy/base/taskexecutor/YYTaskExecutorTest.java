@@ -194,11 +194,11 @@ public class YYTaskExecutorTest {
         await(ran);
         assertRemovedTaskNeverRuns(r -> fallback.execute(r, 500), fallback::remove);
 
-        IIdleExecutor fromProxy = new IIdleExecutorAdapter();
+        IIdleExecutor fromProxy = YYTaskExecutor.createAIdleExecutor("proxy");
         YYTaskExecutor.setIdleExecutorProxy(tag -> fromProxy);
         assertSame(fromProxy, YYTaskExecutor.getDefaultIdleExecutor());
         assertSame(fromProxy, YYTaskExecutor.createAIdleExecutor("tag"));
-        YYTaskExecutor.setIdleExecutorProxy(tag -> new IIdleExecutorAdapter());
+        YYTaskExecutor.setIdleExecutorProxy(tag -> null);
         assertSame(fromProxy, YYTaskExecutor.createAIdleExecutor("tag"));
         YYTaskExecutor.setIdleExecutorProxy(null);
         assertNotSame(fromProxy, YYTaskExecutor.getDefaultIdleExecutor());
@@ -265,24 +265,6 @@ public class YYTaskExecutorTest {
             pool.execute(ran::countDown);
             release.countDown();
             await(ran);
-        }
-    }
-
-    static class IIdleExecutorAdapter implements IIdleExecutor {
-        @Override
-        public void execute(Runnable r) {
-        }
-
-        @Override
-        public void execute(Runnable r, long delayMills) {
-        }
-
-        @Override
-        public void execute(Runnable r, long delayMillsWhileNotIdle, long maxWaitMill) {
-        }
-
-        @Override
-        public void remove(Runnable r) {
         }
     }
 }
