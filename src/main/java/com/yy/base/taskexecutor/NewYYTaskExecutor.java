@@ -163,9 +163,11 @@ public class NewYYTaskExecutor {
         private final Runnable mTimeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!isDone() && mTimeoutListener != null) {
+                // timeout() clears the listener field through onDone, so it is read first.
+                final OnTimeoutListener listener = mTimeoutListener;
+                if (!isDone() && listener != null) {
                     timeout();
-                    mTimeoutListener.onTimeout();
+                    listener.onTimeout();
                 }
             }
         };
@@ -183,11 +185,11 @@ public class NewYYTaskExecutor {
                 return;
             }
 
-            // Scheduled tasks run many times. The first run claims the task and records the
-            // runner. Later runs only check that the task is still RUNNING, because nothing moves
-            // it back to NEW.
+            // Scheduled tasks run many times. The first run claims the task. Later runs only check
+            // that the task is still RUNNING, because nothing moves it back to NEW. Each run records
+            // its runner and clears it when done, so cancel interrupts only a run in progress.
             if (isSchedule) {
-                if (runner == null) {
+                if (state.get() == NEW) {
                     // first
                     if(!state.compareAndSet(NEW, RUNNING)) {
                         return;
@@ -200,12 +202,18 @@ public class NewYYTaskExecutor {
                     if(state.get() != RUNNING) {
                         return;
                     }
+                    runner = Thread.currentThread();
                 }
             } else {
                 // A one-shot task drops its map entries before it starts, so the same runnable or
-                // callback can be submitted again while this run is in progress.
-                removeCallbackInCache(callback);
-                removeRunnableInCache(runnable);
+                // callback can be submitted again while this run is in progress. Entries that a
+                // later submission has put in their place stay.
+                if (callback != null && CALLBACK_TASK_MAP.get(callback) == this) {
+                    removeCallbackInCache(callback);
+                }
+                if (runnable != null && RUNNABLE_TASK_MAP.get(runnable) == this) {
+                    removeRunnableInCache(runnable);
+                }
                 if(!state.compareAndSet(NEW, RUNNING)) {
                     return;
                 }
@@ -238,6 +246,7 @@ public class NewYYTaskExecutor {
                     // Scheduled results are delivered on every run, and the task stays RUNNING and
                     // is never recycled here. Only cancel or timeout ends it.
                     if(isSchedule){
+                        runner = null;
                         if(state.get() != RUNNING) {
                             return;
                         }
@@ -270,6 +279,7 @@ public class NewYYTaskExecutor {
                     }
                     runnable.run();
                     if(isSchedule){
+                        runner = null;
                         return;
                     }
                     if (state.compareAndSet(RUNNING, COMPLETING)) {
@@ -356,8 +366,8 @@ public class NewYYTaskExecutor {
                 MLog.warn(TAG, "thread [%s] cannel", runner.getName());
             }
 
-            // The runner is null for tasks that have not started. Interrupting only reaches code
-            // that checks the interrupt flag or blocks.
+            // The runner is null for tasks that have not started, and for a scheduled task between
+            // runs. Interrupting only reaches code that checks the interrupt flag or blocks.
             if (mayInterruptIfRunning && runner != null) {
                 runner.interrupt();
             }
@@ -423,12 +433,15 @@ public class NewYYTaskExecutor {
 
         /**
          * Removes the pending timeout so it cannot fire against this object after it has been
-         * reused from the pool.
+         * reused from the pool. A cancelled or timed-out task may still be running or waiting in a
+         * pool queue, so only a task that ended by itself goes back to the pool.
          */
         protected void onDone() {
             getTimerHandler().removeCallbacks(mTimeoutRunnable);
             mTimeoutListener = null;
-            recycle();
+            if (state.get() < CANCELLED) {
+                recycle();
+            }
         }
 
         /**
@@ -809,7 +822,7 @@ public class NewYYTaskExecutor {
      * 开关打开时使用后台HandlerThread，否则使用主线程Handler
      * @return
      */
-    protected static Handler getTimerHandler() {
+    protected static synchronized Handler getTimerHandler() {
         // The switch is read on every call, so delayed posts and their removal can go to different
         // handlers if the switch changes in between. The background thread is created on first use
         // and kept.

@@ -151,12 +151,14 @@ public class SdkNormalExecutorAdapter implements Executor {
         }
 
         public void run() {
+            boolean finished = false;
             try {
                 if (mRunnable != null) {
                     mRunnable.run();
                 }
                 // The finish is signalled before any logging, so the slot frees up even if the
-                // debug log path is slow.
+                // debug log path is slow. It is signalled once, even if what follows throws.
+                finished = true;
                 onTaskFinished(this);
                 if(RuntimeContext.sIsDebuggable && mRunnable != null) {
                     synchronized (SdkNormalExecutorAdapter.this) {
@@ -166,7 +168,9 @@ public class SdkNormalExecutorAdapter implements Executor {
                     }
                 }
             } catch (Throwable e) {
-                onTaskFinished(this);
+                if (!finished) {
+                    onTaskFinished(this);
+                }
                 if(MLog.isLogLevelBlowInfo()) {
                     MLog.info(mSdkDes, "onTaskFinished:" + mRunnable + " error:" + e);
                 }

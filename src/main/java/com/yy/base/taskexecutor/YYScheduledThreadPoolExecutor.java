@@ -2,6 +2,7 @@ package com.yy.base.taskexecutor;
 
 import com.yy.base.utils.HardwareUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -46,6 +47,6 @@ public class YYScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor {
     @Override
     public List<Runnable> shutdownNow() {
         // do not shutdown
-        return null;
+        return Collections.emptyList();
     }
 }

@@ -1,5 +1,6 @@
 package com.yy.base.taskexecutor;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,7 @@ public class YYSingleThreadExecutor extends AbstractExecutorService {
     @Override
     public List<Runnable> shutdownNow() {
         // do not shutdown
-        return null;
+        return Collections.emptyList();
     }
 
     @Override

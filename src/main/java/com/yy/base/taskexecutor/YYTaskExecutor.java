@@ -56,7 +56,7 @@ public class YYTaskExecutor {
     private static Thread sMainThread = null;
     private static int sAopType;
     private static boolean sThreadPriorityAdjust = true;
-    private static HashMap<String, TaskWithStartTime> sEndlessLoopMonitorMap = null;
+    private static HashMap<String, TaskWithStartTime> sEndlessLoopMonitorMap = new HashMap<String, TaskWithStartTime>();
 
     static {
         // Creates our Executor.
@@ -579,6 +579,7 @@ public class YYTaskExecutor {
         private ExecutorRunnableCache mQueueExecutorRunnables = new ExecutorRunnableCache();
         private ExecutorRunnableCache mQueueDelayRunnables = new ExecutorRunnableCache();
         private boolean mRunning = false;
+        private ExecutorRunnable mDispatched;
         private boolean useWorkThreadPool = false;
         private boolean delayUseMainThread;
         private long lastExecuteNextTime = 0;
@@ -605,7 +606,7 @@ public class YYTaskExecutor {
                         // monitor gets a probable endless loop report with the elapsed ms as the
                         // count.
                         if (lastExecuteNextTime > 0 && mTasks.size() > 0 && statOn && SystemClock.uptimeMillis() - lastExecuteNextTime > 100000) {
-                            sTaskMonitor.onTaskProbablyEndlessLoop(mTasks.get(0), (int) (SystemClock.uptimeMillis() - lastExecuteNextTime), 3);
+                            sTaskMonitor.onTaskProbablyEndlessLoop(mDispatched.task, (int) (SystemClock.uptimeMillis() - lastExecuteNextTime), 3);
                         }
                     }
                     return;
@@ -614,6 +615,7 @@ public class YYTaskExecutor {
                 // finishes.
                 if (mTasks.size() > 0 && mQueueExecutorRunnables.size() > 0) {
                     runnableToRun = mQueueExecutorRunnables.getExecutorRunnable(mTasks.get(0));
+                    mDispatched = runnableToRun;
                     mRunning = true;
                     if (sTaskMonitor != null) {
                         lastExecuteNextTime = SystemClock.uptimeMillis();
@@ -777,6 +779,7 @@ public class YYTaskExecutor {
             }
             deleteDelayTask(r);
             ExecutorRunnable executorRunnable = null;
+            boolean wasDispatched = false;
             synchronized (this) {
                 if (mTasks.size() > 0) {
                     mTasks.remove(r);
@@ -784,11 +787,21 @@ public class YYTaskExecutor {
                 if (mQueueExecutorRunnables.size() > 0) {
                     executorRunnable = mQueueExecutorRunnables.removeTask(r);
                 }
+                // A wrapper still in the cache has not started. If it is the one handed to the
+                // shared pool, it is taken back below and never clears mRunning, so the queue is
+                // freed here. The work pool is not asked, and its wrapper still runs.
+                if (executorRunnable != null && executorRunnable == mDispatched && !useWorkThreadPool) {
+                    mRunning = false;
+                    wasDispatched = true;
+                }
             }
             if (executorRunnable != null) {
                 // The wrapper, not r, is what the shared pool holds, so the wrapper is what gets
                 // cancelled there.
                 YYTaskExecutor.removeTask(executorRunnable);
+            }
+            if (wasDispatched) {
+                executeNext();
             }
         }
 
@@ -1126,8 +1139,11 @@ public class YYTaskExecutor {
 
     protected static HandlEx getMainThreadHandler() {
         if (sMainThreadHandler == null) {
-            sMainThreadHandler = new HandlEx("MainThreadHandler + " + 8, Looper.getMainLooper());
-
+            synchronized (YYTaskExecutor.class) {
+                if (sMainThreadHandler == null) {
+                    sMainThreadHandler = new HandlEx("MainThreadHandler + " + 8, Looper.getMainLooper());
+                }
+            }
         }
         return sMainThreadHandler;
     }

@@ -10,6 +10,8 @@ import com.yy.base.tmp.PageResponse;
 import com.yy.base.utils.SystemUtils;
 import com.yy.hago.xlog.KLogUtils;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * When the single-thread hook and AOP type 2 or 3 are on, start() posts the work to a queue
  * executor instead of creating an OS thread.
@@ -20,10 +22,13 @@ public class YYThread extends Thread {
   private Runnable target;
   private String name;
   private IQueueTaskExecutor mExecutor;
-  private static int sIndex = 0;
+  private static final AtomicInteger sIndex = new AtomicInteger();
+
+  {
+    sIndex.incrementAndGet();
+  }
 
   public YYThread() {
-    sIndex++;
   }
 
   public YYThread(final Runnable target) {
@@ -71,7 +76,7 @@ public class YYThread extends Thread {
       super.start();
 
       if (SystemUtils.isShowEnvSetting()){
-          PerfActionLog.add("ThreadCreate_YYThread"+sIndex);
+          PerfActionLog.add("ThreadCreate_YYThread"+sIndex.get());
       }
 
       return;
@@ -110,7 +115,7 @@ public class YYThread extends Thread {
     } else {
 
       if (SystemUtils.isShowEnvSetting()){
-          PerfActionLog.add("ThreadCreate_YYThread"+sIndex);
+          PerfActionLog.add("ThreadCreate_YYThread"+sIndex.get());
       }
 
       super.start();

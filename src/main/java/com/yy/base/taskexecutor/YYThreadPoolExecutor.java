@@ -11,6 +11,7 @@ import com.yy.base.logger.MLog;
 import com.yy.base.taskexecutor.util.PriorityHelper;
 import com.yy.base.utils.HardwareUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
@@ -103,10 +104,10 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     private static Builder newFixedBuilder(final int type, final int priority) {
-        // Core 0 with max = type. Because this queue has unbounded capacity, offer never refuses,
-        // so extra threads beyond the first worker are not added for queued tasks.
+        // Core and max = type. The queue has unbounded capacity and offer never refuses, so only
+        // core threads can give the pool its size.
         return  new Builder(type)
-                .setCoreThreadCount(0)
+                .setCoreThreadCount(type)
                 .setMaxThreadCount(type)
                 .setPriority(priority)
                 .allowCoreThreadTimeOut(true);
@@ -149,16 +150,15 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
 
         private volatile YYThreadPoolExecutor mPool;
         private int mCapacity = Integer.MAX_VALUE;
-        private int poolSize;
 
         @Override
         public boolean offer(@NonNull Runnable runnable) {
-            // 如果队列为空的话，那么肯定是要申请新的线程的
-            if (isEmpty()) {
-                return super.offer(runnable);
+            int poolSize = mPool.getPoolSize();
+            // 如果队列为空且所有线程都在忙的话，那么肯定是要申请新的线程的（未到最大线程数时）
+            if (isEmpty() && mPool.getActiveCount() >= poolSize && poolSize < mPool.getMaximumPoolSize()) {
+                return false;
             }
 
-            poolSize = mPool.getPoolSize();
             // 1.有空闲的线程（边界条件也是新建线程），放到queue里等待执行
             // 如果 poolSize < core_size 每次都会新建线程
             // 如果 poolSize >= core_size && poolSize < max_size 有空闲的线程去获取任务执行，没有的话创建新的线程
@@ -385,7 +385,7 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
     @Override
     public List<Runnable> shutdownNow() {
         // do not shutdown
-        return null;
+        return Collections.emptyList();
     }
 
     public enum UncaughtThrowableStrategy {

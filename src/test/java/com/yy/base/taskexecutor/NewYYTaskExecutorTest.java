@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,65 @@ public class NewYYTaskExecutorTest {
         idleMainFor(500);
         Thread.sleep(100);
         assertEquals(2, repeated.get());
+    }
+
+    private static Runnable holdUntil(CountDownLatch started, CountDownLatch release) {
+        return () -> {
+            started.countDown();
+            while (true) {
+                try {
+                    release.await();
+                    return;
+                } catch (InterruptedException ignored) {
+                }
+            }
+        };
+    }
+
+    @Test
+    public void timedOutTaskTellsItsListenerAndIsNotReusedWhileStillRunning() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        boolean[] timedOut = {false};
+        NewYYTaskExecutor.getCommonPool().execute(NewYYTaskExecutor.Task.obtain(holdUntil(started, release), 10, null)
+                .setTimeout(100, () -> timedOut[0] = true));
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        idleMainFor(100);
+        assertTrue(timedOut[0]);
+
+        CountDownLatch secondStarted = new CountDownLatch(1);
+        CountDownLatch secondRelease = new CountDownLatch(1);
+        Runnable second = holdUntil(secondStarted, secondRelease);
+        RecordingCallback next = new RecordingCallback(null) {
+            @Override
+            public String doInBackground() {
+                second.run();
+                return super.doInBackground();
+            }
+        };
+        NewYYTaskExecutor.execute(next);
+        assertTrue(secondStarted.await(5, TimeUnit.SECONDS));
+        release.countDown();
+        Thread.sleep(100);
+        secondRelease.countDown();
+        assertTrue(idleMainUntil(() -> next.events.size() == 2));
+    }
+
+    @Test
+    public void runnableResubmittedWithDelayBeforeItsFirstRunStartsRunsTwice() throws Exception {
+        ExecutorService pool = NewYYTaskExecutor.getSinglePool();
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        pool.execute(holdUntil(started, release));
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        AtomicInteger runs = new AtomicInteger();
+        Runnable task = runs::incrementAndGet;
+        NewYYTaskExecutor.execute(pool, task, 10, null, 0, 0);
+        NewYYTaskExecutor.execute(pool, task, 10, null, 500, 0);
+        release.countDown();
+        assertTrue(idleMainUntil(() -> runs.get() == 1));
+        idleMainFor(500);
+        assertTrue(idleMainUntil(() -> runs.get() == 2));
     }
 
     @Test

@@ -42,6 +42,25 @@ public class YYTaskExecutorTest {
         assertTrue("timed out", latch.await(5, TimeUnit.SECONDS));
     }
 
+    /**
+     * Keeps every core thread of the pool busy until the returned latch is counted down.
+     */
+    private static CountDownLatch holdCoreThreads(ThreadPoolExecutor pool) throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(pool.getCorePoolSize());
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < pool.getCorePoolSize(); i++) {
+            pool.execute(() -> {
+                started.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        await(started);
+        return release;
+    }
+
     @Test
     public void backgroundTaskThenCallbackOnMainThread() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
@@ -155,6 +174,24 @@ public class YYTaskExecutorTest {
     }
 
     @Test
+    public void serialQueueMovesOnWhenItsHeadIsRemovedBeforeThePoolStartsIt() throws Exception {
+        CountDownLatch release = holdCoreThreads(YYTaskExecutor.getThreadPool());
+        IQueueTaskExecutor queue = YYTaskExecutor.createAQueueExcuter();
+        List<String> order = new CopyOnWriteArrayList<>();
+        Runnable head = () -> order.add("removed head");
+        queue.execute(head, 0);
+        queue.removeTask(head);
+        CountDownLatch done = new CountDownLatch(1);
+        queue.execute(() -> {
+            order.add("next");
+            done.countDown();
+        }, 0);
+        release.countDown();
+        await(done);
+        assertEquals(Arrays.asList("next"), order);
+    }
+
+    @Test
     public void frequencyLimitRunsNewestOncePerPeriod() throws Exception {
         List<String> ran = new CopyOnWriteArrayList<>();
         IFrequencyLimitExecutor onMain = YYTaskExecutor.createAFrequencyLimitExecut(1000, true);
@@ -248,18 +285,7 @@ public class YYTaskExecutorTest {
         assertSame(threadPool, SVGAExecutorService.Companion.getExecutorService());
         for (ThreadPoolExecutor pool : Arrays.asList(threadPool, YYTaskExecutor.getScheduledThreadPool(),
                 (ThreadPoolExecutor) YYTaskExecutor.getWorkPriorityScheduledThreadPool())) {
-            CountDownLatch started = new CountDownLatch(pool.getCorePoolSize());
-            CountDownLatch release = new CountDownLatch(1);
-            for (int i = 0; i < pool.getCorePoolSize(); i++) {
-                pool.execute(() -> {
-                    started.countDown();
-                    try {
-                        release.await(5, TimeUnit.SECONDS);
-                    } catch (InterruptedException ignored) {
-                    }
-                });
-            }
-            await(started);
+            CountDownLatch release = holdCoreThreads(pool);
             CountDownLatch ran = new CountDownLatch(2);
             pool.execute(ran::countDown);
             pool.execute(ran::countDown);

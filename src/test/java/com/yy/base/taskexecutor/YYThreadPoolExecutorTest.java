@@ -56,6 +56,25 @@ public class YYThreadPoolExecutorTest {
     }
 
     @Test
+    public void fixedAndCachedPoolsGiveABusyPoolAnotherThread() throws Exception {
+        for (int type : new int[]{2, -2}) {
+            ExecutorService pool = YYThreadPoolExecutor.createPool(type);
+            CountDownLatch firstRunning = new CountDownLatch(1);
+            CountDownLatch secondRan = new CountDownLatch(1);
+            pool.execute(() -> {
+                firstRunning.countDown();
+                try {
+                    secondRan.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            });
+            assertTrue(firstRunning.await(5, TimeUnit.SECONDS));
+            pool.execute(secondRan::countDown);
+            assertTrue("pool " + type, secondRan.await(2, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     public void busyPriorityPoolRunsHigherPriorityFirst() throws Exception {
         ExecutorService pool = YYThreadPoolExecutor.createPool(1);
         CountDownLatch started = new CountDownLatch(1);
