@@ -56,7 +56,7 @@ public class YYTaskExecutor {
     private static Thread sMainThread = null;
     private static int sAopType;
     private static boolean sThreadPriorityAdjust = true;
-    private static HashMap<String, TaskWithStartTime> sEndlessLoopMonitorMap = new HashMap<String, TaskWithStartTime>();
+    private static final HashMap<String, TaskWithStartTime> sEndlessLoopMonitorMap = new HashMap<String, TaskWithStartTime>();
 
     static {
         // Creates our Executor.
@@ -474,9 +474,6 @@ public class YYTaskExecutor {
                 if (sTaskMonitor != null) {
                     runnable.submitMills = SystemClock.uptimeMillis();
                     if (SystemUtils.isShowEnvSetting()) {
-                        if (sEndlessLoopMonitorMap == null) {
-                            sEndlessLoopMonitorMap = new HashMap<String, TaskWithStartTime>();
-                        }
                         synchronized (sEndlessLoopMonitorMap) {
                             String info = runnable.task.toString();
                             if (info != null) {
