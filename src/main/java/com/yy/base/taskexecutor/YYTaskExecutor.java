@@ -213,7 +213,7 @@ public class YYTaskExecutor {
             return sWorkPriorityScheduledThreadPool;
         }
         if (PageResponse.isNewTaskPriorityEnable()) {
-            sWorkPriorityScheduledThreadPool = YYThreadPoolExecutor.createPool(-3, PriorityHelper.getAdjustPriority(0));
+            sWorkPriorityScheduledThreadPool = YYThreadPoolExecutor.createPool(NewYYTaskExecutor.ExecutorType.COMMON, PriorityHelper.getAdjustPriority(0));
         } else {
             sWorkPriorityScheduledThreadPool = new YYScheduledThreadPoolExecutor(4, HardwareUtils.getCpuCoreCount() > 4 ? 20 : 15, 10, new DefaultNewThreadFactory("YYWorkScheduledTask-", THREAD_PRIORITY_NORMAL));
         }
@@ -273,7 +273,7 @@ public class YYTaskExecutor {
     }
 
     public static void execute(Runnable r, Runnable callBackInUI, long delayMills, int thePriority) {
-        execute(-3, r, callBackInUI, delayMills, thePriority);
+        execute(NewYYTaskExecutor.ExecutorType.COMMON, r, callBackInUI, delayMills, thePriority);
     }
 
     public static void execute(int type, final Runnable r, final Runnable callBackInUI, long delayMills, int thePriority) {

@@ -68,11 +68,11 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
     //priority线程的优先级
     public static ExecutorService createPool(final int type, final int priority) {
         switch (type) {
-            case -3:
+            case NewYYTaskExecutor.ExecutorType.COMMON:
                 return newCommonBuilder(type, priority).build();
-            case -2:
+            case NewYYTaskExecutor.ExecutorType.CACHED:
                 return newCachedBuilder(type, priority).build();
-            case -1:
+            case NewYYTaskExecutor.ExecutorType.SINGLE:
                 return newSingleBuilder(type, priority).build();
             default:
                 return newFixedBuilder(type, priority).build();
@@ -251,7 +251,7 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
             YYThreadPoolExecutor poolExecutor;
             // The single pool uses a FIFO LinkedBlockingQueue, so tasks there run in submission
             // order with no priority ordering.
-            if (type == -1) {
+            if (type == NewYYTaskExecutor.ExecutorType.SINGLE) {
                 poolExecutor = new YYThreadPoolExecutor(corePoolSize,
                         maximumPoolSize,
                         threadTimeoutMillis,
@@ -270,13 +270,13 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
         }
 
         private String getPrefixByType() {
-            if (type == -1) {
+            if (type == NewYYTaskExecutor.ExecutorType.SINGLE) {
                 return "single";
             }
-            if (type == -2) {
+            if (type == NewYYTaskExecutor.ExecutorType.CACHED) {
                 return "cached";
             }
-            if (type == -3){
+            if (type == NewYYTaskExecutor.ExecutorType.COMMON){
                 return "common";
             }
             return "fixed(" + type + ")";
