@@ -83,7 +83,8 @@ public class YYThread extends Thread {
     }
 
     // Only types 2 and 3 reroute. Any other type falls through to a real thread start.
-    if (YYTaskExecutor.getThreadOptAopType() == 3 || YYTaskExecutor.getThreadOptAopType() == 2) {
+    if (YYTaskExecutor.getThreadOptAopType() == YYTaskExecutor.AOP_TYPE_USE_OUR_THREAD_AND_NOT_USE_HIGH_PRIORITY_POOL
+        || YYTaskExecutor.getThreadOptAopType() == YYTaskExecutor.AOP_TYPE_USE_OUR_THREAD_AND_USE_HIGH_PRIORITY_POOL) {
       if (mExecutor == null) {
         // The executor is created lazily on the first start and then reused if start is called
         // again.

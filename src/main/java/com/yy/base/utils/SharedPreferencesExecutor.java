@@ -110,7 +110,7 @@ public class SharedPreferencesExecutor {
             if (PageResponse.isNewTaskExecuteEnable()) {
                 YYTaskExecutor.execute(myRunnable, 0L, 0);
             } else {
-                if (YYTaskExecutor.getThreadOptAopType() == 2) {
+                if (YYTaskExecutor.getThreadOptAopType() == YYTaskExecutor.AOP_TYPE_USE_OUR_THREAD_AND_USE_HIGH_PRIORITY_POOL) {
                     YYTaskExecutor.getWorkPriorityScheduledThreadPool().execute(myRunnable);
                 } else {
                     YYTaskExecutor.execute(myRunnable, 0L, Thread.NORM_PRIORITY);
