@@ -193,7 +193,7 @@ public class ToastUtils {
     public static boolean needToHack() {
         // The hack is used only on SDK 25 or when the brand is exactly "Meizu", and only if a
         // custom toast is set and its canHack returns true.
-        boolean result = Build.VERSION.SDK_INT == 25
+        boolean result = Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1
                 || StringUtils.equal(Build.BRAND, "Meizu");
         return result && sCustomToast != null && sCustomToast.canHack();
     }

@@ -19,7 +19,7 @@ object WebViewUtils {
         // Return a cached instance if we have one.
         if (sWebPackage != null) return sWebPackage
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // API 26 exposes the package directly; the result is returned even when invalid, but
             // only a valid one is cached.
             val webviewPackage = WebView.getCurrentWebViewPackage()
