@@ -805,16 +805,14 @@ public class NewYYTaskExecutor {
 
     // 分类型的 执行线程池分类
     private static ExecutorService getPoolByType(@ExecutorType int type) {
-        ExecutorService executorService ;
         synchronized (TYPE_POOLS){
             ExecutorService target = TYPE_POOLS.get(type);
             if (target == null) {
                 target = YYThreadPoolExecutor.createPool(type);
                 TYPE_POOLS.put(type, target);
             }
-            executorService = target;
+            return target;
         }
-        return executorService;
     }
 
     /**

@@ -479,8 +479,7 @@ public class YYTaskExecutor {
                             if (info != null) {
                                 // Drops the identity hash after '@', so instances of one class
                                 // count together. For example "Foo@1a2b" becomes "Foo".
-                                String strings[] = info.split("@", 2);
-                                info = strings[0];
+                                info = info.split("@", 2)[0];
                             }
                             if (info != null) {
                                 long curTime = SystemClock.elapsedRealtime();

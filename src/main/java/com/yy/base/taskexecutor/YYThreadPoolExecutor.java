@@ -362,8 +362,7 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
             if (task != null) {
                 // On rejection the task is pushed straight into the queue. If that also fails, it
                 // goes to NewYYTaskExecutor so it is not lost.
-                boolean result = mWorkQueue.offer(task);
-                if (!result) {
+                if (!mWorkQueue.offer(task)) {
                     MLog.error("YYTaskExecutor", "can not offer to queue!");
                     NewYYTaskExecutor.execute(task);
                 }

@@ -202,8 +202,7 @@ public class ToastUtils {
      * Builds a new view for each toast; views are never reused.
      */
     private static ToastView getToastView(Context context) {
-        ToastView toastView = new ToastView(context);
-        return toastView;
+        return new ToastView(context);
     }
 
     private static boolean isCustomStyle() {
