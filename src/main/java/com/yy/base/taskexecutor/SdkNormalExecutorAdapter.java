@@ -34,8 +34,8 @@ public class SdkNormalExecutorAdapter implements Executor {
     private AtomicInteger mCurrentActiveTasks = new AtomicInteger(0);
     private ArrayList<ProtoRunnable> mRunnablesToPost = new ArrayList<ProtoRunnable>(0);
 
-    public SdkNormalExecutorAdapter(int MaxConcurrencyTasks, String sdkDes) {
-        mMaxConcurrencyTasks = MaxConcurrencyTasks;
+    public SdkNormalExecutorAdapter(int maxConcurrencyTasks, String sdkDes) {
+        mMaxConcurrencyTasks = maxConcurrencyTasks;
         mSdkDes = sdkDes;
         if (mMaxConcurrencyTasks <= 0) {
             mMaxConcurrencyTasks = MAX_CONCURRENCY_TASKS;

@@ -103,7 +103,7 @@ public class YYTaskExecutor {
      * Double-checked creation under sDelayExecuteLock. The handler field is volatile, so the
      * unlocked first read sees a fully built handler.
      */
-    static Handler getDelayExecuteQueueThread() {
+    static Handler getDelayExecuteQueueHandler() {
         if (sDelayExecuteQueueHandler != null) {
             return sDelayExecuteQueueHandler;
         }
@@ -434,7 +434,7 @@ public class YYTaskExecutor {
         // it before it fires. When it fires, it drops itself from the cache and then submits the
         // pooled wrapper.
         if (delayMills > 0) {
-            ExecutorRunnable delayDelayExecutorRunnable = new ExecutorRunnable() {
+            ExecutorRunnable delayExecutorRunnable = new ExecutorRunnable() {
                 @Override
                 public void run() {
                     synchronized (sDelayExecutorRunnableCache) {
@@ -445,16 +445,16 @@ public class YYTaskExecutor {
                     execute(executorRunnable);
                 }
             };
-            delayDelayExecutorRunnable.task = r;
+            delayExecutorRunnable.task = r;
             synchronized (sDelayExecutorRunnableCache) {
-                sDelayExecutorRunnableCache.putTask(r, delayDelayExecutorRunnable);
+                sDelayExecutorRunnableCache.putTask(r, delayExecutorRunnable);
             }
             // The thread choice is read on every call, so changing setDelayUseMainThread affects
             // only later submissions.
             if (!delayUseMainThread()) {
-                getDelayExecuteQueueThread().postDelayed(delayDelayExecutorRunnable, delayMills);
+                getDelayExecuteQueueHandler().postDelayed(delayExecutorRunnable, delayMills);
             } else {
-                postToMainThread(delayDelayExecutorRunnable, delayMills);
+                postToMainThread(delayExecutorRunnable, delayMills);
             }
         } else {
             execute(executorRunnable);
@@ -540,7 +540,7 @@ public class YYTaskExecutor {
             // Checks the field directly so the delay thread is not created just to remove a
             // callback.
             if (sDelayExecuteQueueHandler != null) {
-                getDelayExecuteQueueThread().removeCallbacks(delayExecutorRunnable);
+                getDelayExecuteQueueHandler().removeCallbacks(delayExecutorRunnable);
             }
             // The main handler is also cleared because the runnable may have been posted there
             // while delays used the main thread.
@@ -682,7 +682,7 @@ public class YYTaskExecutor {
                 }
                 delayRun.needStat = false;
                 if (!delayUseMainThread) {
-                    getDelayExecuteQueueThread().postDelayed(delayRun, delayMills);
+                    getDelayExecuteQueueHandler().postDelayed(delayRun, delayMills);
                 } else {
                     postToMainThread(delayRun, delayMills);
                 }
@@ -815,7 +815,7 @@ public class YYTaskExecutor {
                 // Uses the same handler that scheduled the delayed run, based on the setting
                 // captured at construction.
                 if (!delayUseMainThread && sDelayExecuteQueueHandler != null) {
-                    getDelayExecuteQueueThread().removeCallbacks(delayRunnable);
+                    getDelayExecuteQueueHandler().removeCallbacks(delayRunnable);
                 } else {
                     removeRunnableFromMainThread(delayRunnable);
                 }

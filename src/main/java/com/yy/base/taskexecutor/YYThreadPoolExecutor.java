@@ -136,8 +136,8 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
         YYPriorityPoolBlockingQueue() {
         }
 
-        YYPriorityPoolBlockingQueue(boolean newCapacity) {
-            if (newCapacity){
+        YYPriorityPoolBlockingQueue(boolean tryAddNonCoreThreadFirst) {
+            if (tryAddNonCoreThreadFirst){
                 mCapacity = 0;
             }
         }
