@@ -138,8 +138,8 @@ public class NewYYTaskExecutor {
             isSchedule = false;
             runner = null;
             state.set(NEW);
-            // 10 is the default priority that the package-level execute overloads pass in.
-            priority = 10;
+            // The default priority that the package-level execute overloads pass in.
+            priority = android.os.Process.THREAD_PRIORITY_BACKGROUND;
             resetHashId();
             mTimeoutMillis = 0;
         }
@@ -533,7 +533,7 @@ public class NewYYTaskExecutor {
      * @param <T>
      */
     public static <T> void executeAtFixedRate(@ExecutorType int type, Callback<T> callback, long delay, long interval) {
-        execute(getPoolByType(type),null,10,callback, delay , interval);
+        execute(getPoolByType(type),null,android.os.Process.THREAD_PRIORITY_BACKGROUND,callback, delay , interval);
     }
 
     /**
@@ -546,7 +546,7 @@ public class NewYYTaskExecutor {
      * @param <T>
      */
     public static <T> void executeAtFixedRate(@ExecutorType int type,Runnable runnable, long delay, long interval) {
-        execute(getPoolByType(type),runnable,10,null, delay , interval);
+        execute(getPoolByType(type),runnable,android.os.Process.THREAD_PRIORITY_BACKGROUND,null, delay , interval);
     }
 
     /**
@@ -784,15 +784,15 @@ public class NewYYTaskExecutor {
     }
 
     private static <T> void execute(@ExecutorType int type, final Callback<T> callback, long delay, final long interval) {
-        execute(getPoolByType(type),null,10,callback, delay , interval);
+        execute(getPoolByType(type),null,android.os.Process.THREAD_PRIORITY_BACKGROUND,callback, delay , interval);
     }
 
     private static void execute(@ExecutorType int type, final Runnable runnable , long delay , final long interval) {
-        execute(getPoolByType(type),runnable,10,null, delay , interval);
+        execute(getPoolByType(type),runnable,android.os.Process.THREAD_PRIORITY_BACKGROUND,null, delay , interval);
     }
 
     private static <T> void execute(@ExecutorType int type,final Runnable runnable, final Callback<T> callback , long delay , final long interval) {
-        execute(getPoolByType(type),runnable,10,callback, delay , interval);
+        execute(getPoolByType(type),runnable,android.os.Process.THREAD_PRIORITY_BACKGROUND,callback, delay , interval);
     }
 
     private static void execute(@ExecutorType int type, final Runnable runnable ,int priority ,  long delay , final long interval) {
