@@ -13,24 +13,24 @@ import java.util.HashMap;
  */
 public class ExecutorRunnableCache {
 
-  private final HashMap<Runnable, ExecutorRunnable> sExecutorRunnableCache = new HashMap<>();
+  private final HashMap<Runnable, ExecutorRunnable> mExecutorRunnableCache = new HashMap<>();
   /**
    * The list allows duplicates and matches tasks by identity; the map keeps one wrapper per task
    * by equals.
    */
-  private final ArrayList<YYTaskExecutor.ExecutorRunnable> sExecutorRunnableCacheNew = new ArrayList<>();
+  private final ArrayList<YYTaskExecutor.ExecutorRunnable> mExecutorRunnableCacheNew = new ArrayList<>();
 
   private static boolean useNewCache = false;
   private static boolean useNewCacheInit = false;
 
   public int size() {
     if (useNewExecutorRunnableCache()) {
-      synchronized (sExecutorRunnableCacheNew) {
-        return sExecutorRunnableCacheNew.size();
+      synchronized (mExecutorRunnableCacheNew) {
+        return mExecutorRunnableCacheNew.size();
       }
     } else {
-      synchronized (sExecutorRunnableCache) {
-        return sExecutorRunnableCache.size();
+      synchronized (mExecutorRunnableCache) {
+        return mExecutorRunnableCache.size();
       }
     }
   }
@@ -42,9 +42,9 @@ public class ExecutorRunnableCache {
   public ExecutorRunnable getExecutorRunnable(Runnable task) {
     if (useNewExecutorRunnableCache()) {
       ExecutorRunnable res = null;
-      synchronized (sExecutorRunnableCacheNew) {
-        if (sExecutorRunnableCacheNew.size() > 0) {
-          for (ExecutorRunnable er : sExecutorRunnableCacheNew) {
+      synchronized (mExecutorRunnableCacheNew) {
+        if (mExecutorRunnableCacheNew.size() > 0) {
+          for (ExecutorRunnable er : mExecutorRunnableCacheNew) {
             if (er != null && er.task == task) {
               res = er;
               break;
@@ -54,8 +54,8 @@ public class ExecutorRunnableCache {
       }
       return res;
     } else {
-      synchronized (sExecutorRunnableCache) {
-        return sExecutorRunnableCache.get(task);
+      synchronized (mExecutorRunnableCache) {
+        return mExecutorRunnableCache.get(task);
       }
     }
   }
@@ -65,12 +65,12 @@ public class ExecutorRunnableCache {
    */
   public void putTask(Runnable task, ExecutorRunnable executor) {
     if (useNewExecutorRunnableCache()) {
-      synchronized (sExecutorRunnableCacheNew) {
-        sExecutorRunnableCacheNew.add(executor);
+      synchronized (mExecutorRunnableCacheNew) {
+        mExecutorRunnableCacheNew.add(executor);
       }
     } else {
-      synchronized (sExecutorRunnableCache) {
-        sExecutorRunnableCache.put(task, executor);
+      synchronized (mExecutorRunnableCache) {
+        mExecutorRunnableCache.put(task, executor);
       }
     }
   }
@@ -81,23 +81,23 @@ public class ExecutorRunnableCache {
   public ExecutorRunnable removeTask(Runnable task) {
     ExecutorRunnable executorRunnable = null;
     if (useNewExecutorRunnableCache()) {
-      synchronized (sExecutorRunnableCacheNew) {
-        if (sExecutorRunnableCacheNew.size() > 0) {
+      synchronized (mExecutorRunnableCacheNew) {
+        if (mExecutorRunnableCacheNew.size() > 0) {
           ExecutorRunnable er;
-          for (int i = 0; i < sExecutorRunnableCacheNew.size(); i++) {
-            er = sExecutorRunnableCacheNew.get(i);
+          for (int i = 0; i < mExecutorRunnableCacheNew.size(); i++) {
+            er = mExecutorRunnableCacheNew.get(i);
             if (er != null && er.task == task) {
               executorRunnable = er;
-              sExecutorRunnableCacheNew.remove(i);
+              mExecutorRunnableCacheNew.remove(i);
               break;
             }
           }
         }
       }
     } else {
-      synchronized (sExecutorRunnableCache) {
-        if (sExecutorRunnableCache.size() > 0) {
-          executorRunnable = sExecutorRunnableCache.remove(task);
+      synchronized (mExecutorRunnableCache) {
+        if (mExecutorRunnableCache.size() > 0) {
+          executorRunnable = mExecutorRunnableCache.remove(task);
         }
       }
     }
@@ -109,15 +109,15 @@ public class ExecutorRunnableCache {
       return;
     }
     if (useNewExecutorRunnableCache()) {
-      synchronized (sExecutorRunnableCacheNew) {
-        if (sExecutorRunnableCacheNew.size() > 0) {
-          sExecutorRunnableCacheNew.remove(executorRunnable);
+      synchronized (mExecutorRunnableCacheNew) {
+        if (mExecutorRunnableCacheNew.size() > 0) {
+          mExecutorRunnableCacheNew.remove(executorRunnable);
         }
       }
     } else {
-      synchronized (sExecutorRunnableCache) {
-        if (sExecutorRunnableCache.size() > 0) {
-          sExecutorRunnableCache.remove(executorRunnable.task);
+      synchronized (mExecutorRunnableCache) {
+        if (mExecutorRunnableCache.size() > 0) {
+          mExecutorRunnableCache.remove(executorRunnable.task);
         }
       }
     }
