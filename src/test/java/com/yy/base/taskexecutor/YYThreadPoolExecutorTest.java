@@ -59,16 +59,8 @@ public class YYThreadPoolExecutorTest {
     public void fixedAndCachedPoolsGiveABusyPoolAnotherThread() throws Exception {
         for (int type : new int[]{2, -2}) {
             ExecutorService pool = YYThreadPoolExecutor.createPool(type);
-            CountDownLatch firstRunning = new CountDownLatch(1);
             CountDownLatch secondRan = new CountDownLatch(1);
-            pool.execute(() -> {
-                firstRunning.countDown();
-                try {
-                    secondRan.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException ignored) {
-                }
-            });
-            assertTrue(firstRunning.await(5, TimeUnit.SECONDS));
+            holdOneThread(pool, secondRan);
             pool.execute(secondRan::countDown);
             assertTrue("pool " + type, secondRan.await(2, TimeUnit.SECONDS));
         }
@@ -77,16 +69,8 @@ public class YYThreadPoolExecutorTest {
     @Test
     public void busyPriorityPoolRunsHigherPriorityFirst() throws Exception {
         ExecutorService pool = YYThreadPoolExecutor.createPool(1);
-        CountDownLatch started = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        pool.execute(() -> {
-            started.countDown();
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-        });
-        assertTrue(started.await(5, TimeUnit.SECONDS));
+        holdOneThread(pool, release);
         List<Integer> order = new CopyOnWriteArrayList<>();
         CountDownLatch done = new CountDownLatch(3);
         for (int priority : new int[]{0, 10, 5}) {
@@ -98,5 +82,18 @@ public class YYThreadPoolExecutorTest {
         release.countDown();
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of(10, 5, 0), order);
+    }
+
+    /** Keeps one of the pool's threads busy until release opens, and returns once it is. */
+    private static void holdOneThread(ExecutorService pool, CountDownLatch release) throws InterruptedException {
+        CountDownLatch running = new CountDownLatch(1);
+        pool.execute(() -> {
+            running.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        assertTrue(running.await(5, TimeUnit.SECONDS));
     }
 }
